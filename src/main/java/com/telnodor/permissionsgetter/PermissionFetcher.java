@@ -34,6 +34,7 @@ public class PermissionFetcher implements ActivityCompat.OnRequestPermissionsRes
     public PermissionFetcher(Activity act) {
         thisActivity = act;
         myContext = act.getApplicationContext();
+        act.getApplication().registerActivityLifecycleCallbacks(this);
         Log.i("Unity", "<<<<<<<<====Get the activity from unity===>>>>>>>");
     }
 
