@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -46,13 +47,13 @@ public class PermissionFetcher implements ActivityCompat.OnRequestPermissionsRes
     }
 
     public void RequestPermission(String permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Log.i("Unity", "<<<<<<<<====Request permission from unity===>>>>>>>");
             if (!CheckPermission(permission)) {
                 Log.i("Unity", "No permission then request one");
                 // The request code must equal PERMISSION_REQUEST_CONSTANT or
                 // onRequestPermissionsResult ignores the result and Unity never hears back.
-                ActivityCompat.requestPermissions(thisActivity,new String[]{permission}, 1);
+                ActivityCompat.requestPermissions(thisActivity,new String[]{permission}, PERMISSION_REQUEST_CONSTANT);
             } else {
                 Log.i("Unity", "Permission already granted...");
                 UnityPlayer.UnitySendMessage(PERMISSION_REQUEST_CALLBACK_CLASS, PERMISSION_REQUEST_CALLBACK_METHODS, "accept");
@@ -66,7 +67,7 @@ public class PermissionFetcher implements ActivityCompat.OnRequestPermissionsRes
     }
 
     public boolean CheckForWritePermission(){
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(myContext);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(myContext);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -95,7 +96,7 @@ public class PermissionFetcher implements ActivityCompat.OnRequestPermissionsRes
             case PERMISSION_REQUEST_CONSTANT:
                 // An empty result array means the request was cancelled, which is reported as
                 // denied.
-                if (grantResults.length <= 0 || grantResults[0] != 0) FireUnityCallBack(false);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) FireUnityCallBack(false);
                 else FireUnityCallBack(true);
                 break;
         }
