@@ -41,9 +41,7 @@ public class PermissionFetcher implements ActivityCompat.OnRequestPermissionsRes
 
     @TargetApi(Build.VERSION_CODES.M)
     private boolean CheckPermission(String permission) {
-        int permissionCheck = myContext.checkSelfPermission(permission);
-        // Zero is PackageManager.PERMISSION_GRANTED.
-        return permissionCheck == 0;
+        return myContext.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public void RequestPermission(String permission) {
